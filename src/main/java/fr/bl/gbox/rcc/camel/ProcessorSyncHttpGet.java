@@ -38,7 +38,7 @@ public class ProcessorSyncHttpGet implements Processor {
 					|| key.equals("Content-Type") || key.equals("Connection")
 					|| key.equals("Host") || key.equals("User-Agent")
 					|| key.equals("Keep-Alive") || key.equals("Cache-Control")
-					|| key.equals("Cookie")) {
+					|| key.equals("Cookie") || key.equals("breadcrumbId")) {
 				continue;
 			}
 			if (key.equals("command")) {

@@ -1,0 +1,14 @@
+package fr.bl.gbox.bean.io;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import fr.bl.gbox.bean.BBean;
+
+public class JsonReader {
+
+	private final ObjectMapper mapper = new ObjectMapper();
+
+	public BBean readBean(String json) throws Exception {
+		return mapper.readValue(json, BBean.class);
+	}
+}
