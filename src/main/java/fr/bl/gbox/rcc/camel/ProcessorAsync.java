@@ -39,7 +39,7 @@ public class ProcessorAsync implements Processor {
 		if (!Map.class.isInstance(exBody)) {
 			logger.error("recpt message : {}", exBody);
 			throw new Exception("erreur : body n'est pas un Map (\""
-					+ exBody.getClass().getName() + "\")");
+					+ (exBody == null ? null : exBody.getClass().getName()) + "\")");
 		}
 
 		RccMessage rccMessage = new RccMessage(new BBean((Map<String, Object>) exBody));

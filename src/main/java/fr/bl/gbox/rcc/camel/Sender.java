@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.camel.CamelContext;
+import org.apache.camel.ProducerTemplate;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.slf4j.Logger;
@@ -29,8 +30,12 @@ public class Sender {
 
 		logger.debug("camelContext={}", camelContext);
 		logger.debug("rccMessage={}", rccMessage);
-		camelContext.createProducerTemplate().sendBody(endpointUri,
-				rccMessage.toJson());
+		ProducerTemplate template = camelContext.createProducerTemplate();
+		try {
+			template.sendBody(endpointUri, rccMessage.toJson());
+		} finally {
+			template.stop();
+		}
 	}
 
 	// ////////////////////////////////////////////

@@ -16,6 +16,7 @@ import java.nio.file.StandardCopyOption;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.builder.RouteBuilder;
+import org.apache.camel.component.seda.SedaEndpoint;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.junit.AfterClass;
@@ -107,11 +108,12 @@ public class RccServerTest {
 		final File outbox = tmp.newFolder("outbox");
 		context.addRoutes(new RouteBuilder() {
 			public void configure() throws Exception {
-				new FolderProtocol().buildSendRoute(this, "direct:send", outbox);
+				new FolderProtocol().buildSendRoute(this, "seda:send", outbox);
 			}
 		});
-		Sender.def().send(context, "direct:send",
+		Sender.def().send(context, "seda:send",
 				new RccMessage().setPayload("cmd.echo", new BBean().set("a", 1)));
+		assertTrue(((SedaEndpoint) context.getEndpoint("seda:send")).getProducers().isEmpty());
 
 		RccMessage sent = new RccMessage(new JsonReader().readBean(
 				waitFor(outbox, "msg-cmd.echo-", "-json.txt")));
