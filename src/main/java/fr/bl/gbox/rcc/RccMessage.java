@@ -35,19 +35,18 @@ import org.slf4j.LoggerFactory;
 public class RccMessage {
 	public static class Payload extends BBean {
 		public String getCommand() {
-			return (String) super.get(K.command, String.class);
+			return super.get(K.command, String.class);
 		}
 
 		public BBean getParams() {
-			return (BBean) super.get(K.params, BBean.class);
+			return super.get(K.params, BBean.class);
 		}
 
 		public boolean isExceptionStackRequested() {
 			if (super.isEmpty(K.exceptionStack)) {
 				return false;
 			} else {
-				return ((Boolean) super.get(K.exceptionStack, Boolean.class))
-						.booleanValue();
+				return super.get(K.exceptionStack, Boolean.class);
 			}
 		}
 
@@ -68,20 +67,19 @@ public class RccMessage {
 
 	public static class Callback extends BBean {
 		public String getCommand() {
-			return (String) super.get(K.command, String.class);
+			return super.get(K.command, String.class);
 		}
 
 		public String getUri() {
-			String uri = (String) super.get(K.uri, String.class);
-			return uri;
+			return super.get(K.uri, String.class);
 		}
 
 		public BBean getContext() {
-			return (BBean) super.get(K.context, BBean.class);
+			return super.get(K.context, BBean.class);
 		}
 
 		public Callback(BBean serialized) {
-			serialized.assertNotEmpty(new String[] { K.command, K.uri });
+			serialized.assertNotEmpty(K.command, K.uri);
 			this.put(serialized);
 		}
 
@@ -118,14 +116,12 @@ public class RccMessage {
 
 	public RccMessage(BBean messageBody) {
 		logger.debug("body={}", messageBody);
-		messageBody.assertNotEmpty(new String[] { K.payload });
-		this.payload = new Payload((BBean) messageBody.get(K.payload,
-				BBean.class));
+		messageBody.assertNotEmpty(K.payload);
+		this.payload = new Payload(messageBody.get(K.payload, BBean.class));
 		logger.debug("payload={}", payload);
 
 		if (!messageBody.isEmpty(K.callback)) {
-			this.callback = new Callback((BBean) messageBody.get(K.callback,
-					BBean.class));
+			this.callback = new Callback(messageBody.get(K.callback, BBean.class));
 		}
 
 	}

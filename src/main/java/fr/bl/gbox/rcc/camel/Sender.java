@@ -48,7 +48,7 @@ public class Sender {
 		nvs.add(new NameValuePair("command",rccMessage.getPayload().getCommand()));
 		BBean params = rccMessage.getPayload().getParams();
 		for (String key : params.keySet()) {
-			nvs.add(new NameValuePair(key, (String)params.get(key, String.class)));
+			nvs.add(new NameValuePair(key, params.get(key, String.class)));
 		}
 		
 		get.setQueryString(nvs.toArray(new NameValuePair[0]));
