@@ -44,8 +44,6 @@ public class ExceptionProtocol {
 				// ecriture de la pile d'exception dans le dossier d'erreurs
 				.process(new Processor() {
 					public void process(Exchange exchange) throws Exception {
-						exchange.getIn().getHeader("CamelFileParent");
-
 						Object fileName = exchange.getIn().getHeader("CamelFileName");
 
 						Throwable exception = exchange.getProperty(Exchange.EXCEPTION_CAUGHT,
@@ -97,8 +95,6 @@ public class ExceptionProtocol {
 				})
 				.to(errorsFolderUrl).handled(true).process(new Processor() {
 					public void process(Exchange exchange) throws Exception {
-						exchange.getIn().getHeader("CamelFileParent");
-
 						Object fileName = exchange.getIn().getHeader("CamelFileName");
 
 						Throwable exception = exchange.getProperty(Exchange.EXCEPTION_CAUGHT,

@@ -44,8 +44,7 @@ public class ProcessorSyncHttpGet implements Processor {
 			if (key.equals("command")) {
 				continue;
 			}
-			Object value = exchange.getIn().getHeaders().get(key);
-			params.set(key, value);
+			params.set(key, entry.getValue());
 		}
 
 		logger.info("recpt message : {} {}", commandName, params);
