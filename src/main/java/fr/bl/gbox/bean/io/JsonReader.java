@@ -6,7 +6,7 @@ import fr.bl.gbox.bean.BBean;
 
 public class JsonReader {
 
-	private final ObjectMapper mapper = new ObjectMapper();
+	private static final ObjectMapper mapper = new ObjectMapper();
 
 	public BBean readBean(String json) throws Exception {
 		return mapper.readValue(json, BBean.class);
